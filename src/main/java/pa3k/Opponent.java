@@ -202,7 +202,7 @@ public class Opponent {
 		) {
 			lastEnergyIndex++;
 			lastEnergyIndex %= HISTORY;
-			lastEnergyDrop[lastEnergyIndex] = lastEnergy - scan.getEnergy() + solicitedEnergyLost;
+			lastEnergyDrop[lastEnergyIndex] = lastEnergy - scan.getEnergy() - solicitedEnergyLost;
 			lastEnergyDropTime[lastEnergyIndex] = scan.getTime();
 			// check if it could be a bullet:
 			// must be within the bullet power range
@@ -281,17 +281,16 @@ public class Opponent {
 				return lastHeading[indexCopy];
 			if (lastTime[indexCopy] < time) {
 				if (i > 0) {
-					// Both headings go through normalRelativeAngle before averaging so values on
-					// either side of zero are averaged as nearby angles.
-					return Utils.normalAbsoluteAngle((
-							Utils.normalRelativeAngle(lastHeading[indexCopy]) 
-							+ Utils.normalRelativeAngle(lastHeading[(indexCopy+1)%HISTORY])
-					) / 2);
+					// Half the normalised difference is added to the older heading so values on
+					// either side of north are averaged as nearby angles.
+					return Utils.normalAbsoluteAngle(lastHeading[indexCopy] 
+							+ Utils.normalRelativeAngle(lastHeading[(indexCopy+1)%HISTORY]
+									- lastHeading[indexCopy]) / 2);
 				}
 				int oldIndex = (indexCopy + HISTORY - 1) % HISTORY;
 				return Utils.normalAbsoluteAngle(lastHeading[indexCopy] 
 				 + Utils.normalRelativeAngle((lastHeading[indexCopy] - lastHeading[oldIndex])) 
-				 		* (time - lastTime[oldIndex]) 
+				 		* (time - lastTime[indexCopy]) 
 					/ (lastTime[indexCopy] - lastTime[oldIndex])
 				);
 			}
@@ -314,7 +313,7 @@ public class Opponent {
 				int oldIndex = (indexCopy + HISTORY - 1) % HISTORY;
 				return lastVelocity[indexCopy] 
 				 + (lastVelocity[indexCopy] - lastVelocity[oldIndex]) 
-				 		* (time - lastTime[oldIndex]) 
+				 		* (time - lastTime[indexCopy]) 
 					/ (lastTime[indexCopy] - lastTime[oldIndex])
 				;
 			}
@@ -401,7 +400,7 @@ public class Opponent {
 		try {
 			velocity = getLastVelocity(time);
 			velocityHeading = getLastHeading(time);
-			headingDeltaTime = getLastHeading(time) - getLastHeading(time-1);
+			headingDeltaTime = Utils.normalRelativeAngle(getLastHeading(time) - getLastHeading(time-1));
 		} catch (Exception e) {
 			Thread.dumpStack();
 			return p;

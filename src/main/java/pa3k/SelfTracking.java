@@ -78,10 +78,9 @@ public class SelfTracking extends RobotModule {
 	}
 	
 	private int getLastIndex(int turnsAgo) throws Exception {
-		if (turnsAgo > history)
+		if (turnsAgo >= history)
 			throw new Exception();
 		// Adding history keeps the result nonnegative; index 2, history 10, turnsAgo 3 gives 9.
-		// turnsAgo equal to history maps back to the newest slot.
 		return (index + history - turnsAgo) % history;
 	}
 	
@@ -97,7 +96,7 @@ public class SelfTracking extends RobotModule {
 			p = new Position(getLastPosition(0));
 			velocity = getLastVelocity(0);
 			velocityHeading = getLastHeading(0);
-			headingDeltaTime = getLastHeading(0) - getLastHeading(1);
+			headingDeltaTime = Utils.normalRelativeAngle(getLastHeading(0) - getLastHeading(1));
 		} catch (Exception e) {
 			Thread.dumpStack();
 			return p;
