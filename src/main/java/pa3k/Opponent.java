@@ -206,12 +206,12 @@ public class Opponent {
 			lastEnergyDropTime[lastEnergyIndex] = scan.getTime();
 			// check if it could be a bullet:
 			// must be within the bullet power range
-			if (lastEnergyDrop[lastEnergyIndex] >= 0.09000000000000001 
-					&& lastEnergyDrop[lastEnergyIndex] <= 3.01) {
+			if (lastEnergyDrop[lastEnergyIndex] >= Rules.MIN_BULLET_POWER - 0.01 
+					&& lastEnergyDrop[lastEnergyIndex] <= Rules.MAX_BULLET_POWER + 0.01) {
 				// check if it could be wall damage
 				boolean matchesWall = false;
-				for (int energy=1; energy<=8; energy++) {
-					double wallDamage = Rules.getWallHitDamage(energy);
+				for (int velocity=1; velocity<=Rules.MAX_VELOCITY; velocity++) {
+					double wallDamage = Rules.getWallHitDamage(velocity);
 					if (lastEnergyDrop[lastEnergyIndex] >= wallDamage - 0.01
 							|| lastEnergyDrop[lastEnergyIndex] <= wallDamage + 0.01
 					) {
@@ -347,7 +347,7 @@ public class Opponent {
 		if (lastEnergy == 0)
 			return 0.01;
 		else
-			return 8;
+			return Rules.MAX_VELOCITY;
 	}
 
 	public Aiming getSelfAiming() {

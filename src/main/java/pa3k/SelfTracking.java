@@ -111,10 +111,10 @@ public class SelfTracking extends RobotModule {
 
 		for (int i=0; i < startPosition.distance(p) / bulletSpeed - 1 - offset; i++) {
 			// Velocity is clamped to the Robocode maximum of 8 in either direction.
-			if (velocity > 8)
-				velocity = 8;
-			else if (velocity < -8)
-				velocity = -8;
+			if (velocity > Rules.MAX_VELOCITY)
+				velocity = Rules.MAX_VELOCITY;
+			else if (velocity < -Rules.MAX_VELOCITY)
+				velocity = -Rules.MAX_VELOCITY;
 			if (velocity != 0) {
 				q = new Position(p);
 				p.check();
