@@ -142,7 +142,6 @@ public class Opponent {
 		if (timePassed > 1)
 			Log.log(3, "" + scan.getTime() + ": " + (timePassed - 1) +" scan(s) skipped");
 		
-		double lastOpponentVelocity = lastVelocity[lastIndex];
 		lastIndex++;
 		lastIndex %= HISTORY;
 		lastHeading[lastIndex] = scan.getHeadingRadians();
@@ -387,9 +386,7 @@ public class Opponent {
 	}
 
 	public Position projectPosition(Position startPosition, double bulletSpeed, long time, int offset) {
-		Position hitPoint=null;
 		Position p, q;
-		double dist, ve, vn, h;
 		
 		double velocity;
 		double velocityHeading;
@@ -423,7 +420,6 @@ public class Opponent {
 								: velocityHeading
 				)) {
 					p.check();
-					hitPoint = p;
 					break;
 				}
 			}

@@ -85,9 +85,7 @@ public class SelfTracking extends RobotModule {
 	}
 	
 	public Position projectPosition(Position startPosition, double bulletSpeed, int offset) {
-		Position hitPoint=null;
 		Position p = null, q;
-		double dist, ve, vn, h;
 		double velocity;
 		double velocityHeading;
 		double headingDeltaTime;
@@ -102,13 +100,6 @@ public class SelfTracking extends RobotModule {
 			return p;
 		}
 		
-		double lastManeuver = velocity;
-		int direction = 1;
-		if (lastManeuver > 0 && lastManeuver < 0)
-			direction = -1;
-		if (lastManeuver < 0 && lastManeuver > 0)
-			direction = -1;
-
 		for (int i=0; i < startPosition.distance(p) / bulletSpeed - 1 - offset; i++) {
 			// Velocity is clamped to the Robocode maximum of 8 in either direction.
 			if (velocity > Rules.MAX_VELOCITY)
@@ -129,7 +120,6 @@ public class SelfTracking extends RobotModule {
 								: velocityHeading
 				)) {
 					p.check();
-					hitPoint = p;
 					break;
 				}
 			}
